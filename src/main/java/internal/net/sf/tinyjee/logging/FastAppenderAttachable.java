@@ -28,7 +28,6 @@ public class FastAppenderAttachable<E> implements AppenderAttachable<E>, Seriali
         appenders.add(newAppender);
     }
 
-    @Override
     public int appendLoopOnAppenders(E event) {
         int size = 0;
         // Iterates over a snapshot. An appender added or removed during the loop is not seen until
@@ -40,7 +39,6 @@ public class FastAppenderAttachable<E> implements AppenderAttachable<E>, Seriali
         return size;
     }
 
-    @Override
     public boolean hasAppenders() {
         return !appenders.isEmpty();
     }

@@ -88,7 +88,7 @@ public class FastCircularBufferAppender<E> extends OutputStreamAppender<E> {
     }
 
     public String formatEvent(E event) {
-        return recordFormattedData && layout != null ? layout.doLayout(event) : event.toString();
+        return !recordFormattedData && layout != null ? layout.doLayout(event) : event.toString();
     }
 
     public void clearBuffer() {

@@ -78,7 +78,11 @@ public class FastRollingFileAppender<E> extends RollingFileAppender<E> implement
 
     public static void flushAll() {
         for (FastRollingFileAppender appender : instances.keySet()) {
-            appender.run(true);
+            // run(boolean) hands what is left after one batch to a fresh task, so it is repeated
+            // until the queue is empty.
+            do {
+                appender.run(true);
+            } while (!appender.queuedEvents.isEmpty());
         }
     }
 
@@ -162,7 +166,8 @@ public class FastRollingFileAppender<E> extends RollingFileAppender<E> implement
 
     @Override
     public void setOutputStream(OutputStream outputStream) {
-        super.setOutputStream(new FlushOnDemandOutputStream(outputStream));
+        // Prudent mode writes synchronously, and logback locks the file through the stream it gave.
+        super.setOutputStream(isPrudent() ? outputStream : new FlushOnDemandOutputStream(outputStream));
     }
 
     @Override
@@ -179,8 +184,10 @@ public class FastRollingFileAppender<E> extends RollingFileAppender<E> implement
                     queueFullLock.lockInterruptibly();
                     try {
                         if (queueSize.get() > maxAllowedQueueSize) {
-                            executorService.submit(this);
                             synchronized (queueFlushLock) {
+                                // Submitted while holding the monitor, so run() cannot signal
+                                // before this caller waits.
+                                executorService.submit(this);
                                 queueFlushLock.wait();
                             }
                         }
@@ -349,7 +356,9 @@ public class FastRollingFileAppender<E> extends RollingFileAppender<E> implement
     public synchronized void stop() {
         try {
             // Drains the queue before super.stop() closes the stream.
-            run(); // ensure remaining queued events are still written to the file
+            do {
+                run(); // ensure remaining queued events are still written to the file
+            } while (!queuedEvents.isEmpty());
             super.stop();
         } finally {
             instances.remove(this);

@@ -78,11 +78,7 @@ public class FastRollingFileAppender<E> extends RollingFileAppender<E> implement
 
     public static void flushAll() {
         for (FastRollingFileAppender appender : instances.keySet()) {
-            // run(boolean) hands what is left after one batch to a fresh task, so it is repeated
-            // until the queue is empty.
-            do {
-                appender.run(true);
-            } while (!appender.queuedEvents.isEmpty());
+            appender.run(true);
         }
     }
 
@@ -220,6 +216,8 @@ public class FastRollingFileAppender<E> extends RollingFileAppender<E> implement
     }
 
     private synchronized void run(boolean needsFullFlush) {
+        // A full flush (stop() and flushAll()) writes the whole queue before it returns.
+        final boolean drainAll = needsFullFlush;
         try {
             int count = 0;
             // Maximum number of events written per task. For example, a maximum queue size of 5000
@@ -238,7 +236,7 @@ public class FastRollingFileAppender<E> extends RollingFileAppender<E> implement
                                      || ((ILoggingEvent) logEvent).getLevel().isGreaterOrEqual(fullFlushThresholdLevel);
                 }
                 // hand the remaining events over to a fresh task once enough have been written
-                if (++count > reScheduleOffset && !queuedEvents.isEmpty()) {
+                if (++count > reScheduleOffset && !drainAll && !queuedEvents.isEmpty()) {
                     executorService.submit(FastRollingFileAppender.this);
                     break;
                 }
@@ -356,9 +354,7 @@ public class FastRollingFileAppender<E> extends RollingFileAppender<E> implement
     public synchronized void stop() {
         try {
             // Drains the queue before super.stop() closes the stream.
-            do {
-                run(); // ensure remaining queued events are still written to the file
-            } while (!queuedEvents.isEmpty());
+            run(true); // ensure remaining queued events are still written to the file
             super.stop();
         } finally {
             instances.remove(this);

@@ -9,6 +9,7 @@ import internal.net.sf.tinyjee.streams.NullOutputStream;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
@@ -22,11 +23,16 @@ public class FastCircularBufferAppender<E> extends OutputStreamAppender<E> {
 
     @SuppressWarnings("unchecked")
     public static <E> FastCircularBufferAppender<E> findInstance(String name) {
-        return (FastCircularBufferAppender<E>) NAMED_INSTANCES.get(name);
+        synchronized (NAMED_INSTANCES) {
+            return (FastCircularBufferAppender<E>) NAMED_INSTANCES.get(name);
+        }
     }
 
     public static Set<String> getNames() {
-        return NAMED_INSTANCES.keySet();
+        // A copy, so callers can iterate it while appenders start and stop.
+        synchronized (NAMED_INSTANCES) {
+            return new HashSet<String>(NAMED_INSTANCES.keySet());
+        }
     }
 
     protected int bufferSize = 100;
@@ -167,9 +173,12 @@ public class FastCircularBufferAppender<E> extends OutputStreamAppender<E> {
                 shrinkBufferToFitSize();
             }
         } else {
-            // When full, the oldest event is dropped so the buffer stays at bufferSize.
+            // When full, the oldest event is dropped so the buffer stays at bufferSize. A size of 0
+            // keeps nothing.
             buffer.poll();
-            buffer.add(eventObject);
+            if (bufferSize > 0) {
+                buffer.add(eventObject);
+            }
         }
     }
 }

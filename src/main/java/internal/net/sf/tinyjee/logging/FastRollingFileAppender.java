@@ -191,7 +191,9 @@ public class FastRollingFileAppender<E> extends RollingFileAppender<E> implement
                         queueFullLock.unlock();
                     }
                 } catch (InterruptedException e) {
+                    // An interrupted caller stops waiting and queues its event.
                     Thread.currentThread().interrupt();
+                    break;
                 }
             }
 

@@ -4,7 +4,6 @@ import ch.qos.logback.classic.Level;
 import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.core.rolling.FixedWindowRollingPolicy;
 import ch.qos.logback.core.rolling.RollingFileAppender;
-import ch.qos.logback.core.rolling.RollingPolicyBase;
 import ch.qos.logback.core.rolling.SizeAndTimeBasedFNATP;
 import ch.qos.logback.core.rolling.SizeBasedTriggeringPolicy;
 import ch.qos.logback.core.rolling.TimeBasedRollingPolicy;
@@ -399,17 +398,16 @@ public class FastRollingFileAppender<E> extends RollingFileAppender<E> implement
         // For example, app.log rolls to app.log.1.zip. The .zip suffix makes logback compress
         // rolled files.
         fixedWindowPolicy.setFileNamePattern(fileName + ".%i.zip");
-        RollingPolicyBase policy = fixedWindowPolicy;
 
-        addWarn("Installing default RollingPolicy, using " + policy.getClass().getSimpleName() + ".");
+        addWarn("Installing default RollingPolicy, using " + fixedWindowPolicy.getClass().getSimpleName() + ".");
 
         // Parent and context are set before start(), since the policy reads the active file name
         // from its parent.
-        policy.setParent(this);
-        policy.setContext(context);
-        policy.start();
+        fixedWindowPolicy.setParent(this);
+        fixedWindowPolicy.setContext(context);
+        fixedWindowPolicy.start();
 
-        setRollingPolicy(policy);
+        setRollingPolicy(fixedWindowPolicy);
     }
 
 }

@@ -52,8 +52,7 @@ public class FastCircularBufferAppender<E> extends OutputStreamAppender<E> {
 
     public void setBufferSize(int bufferSize) {
         // Negative sizes are clamped to 0.
-        bufferSize = Math.max(0, bufferSize);
-        this.bufferSize = bufferSize;
+        this.bufferSize = Math.max(0, bufferSize);
         shrinkBufferToFitSize();
     }
 

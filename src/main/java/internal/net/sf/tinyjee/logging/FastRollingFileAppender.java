@@ -238,7 +238,7 @@ public class FastRollingFileAppender<E> extends RollingFileAppender<E> implement
                 }
                 // hand the remaining events over to a fresh task once enough have been written
                 if (++count > reScheduleOffset && !drainAll && !queuedEvents.isEmpty()) {
-                    executorService.submit(FastRollingFileAppender.this);
+                    executorService.submit(this);
                     break;
                 }
             }
